@@ -1,6 +1,6 @@
 // A stand-in for the two web services the app calls: the comment service "CSApi" and the
-// geocoding service with its basemap. It is written from the app's callers (see
-// /work/shared/api.md), not from the real service. Both host names resolve to 127.0.0.1, so one
+// geocoding service with its basemap. It is written from the app's callers, not from the
+// real service. Both host names resolve to 127.0.0.1 (stubs/hosts), so one
 // server on port 80 answers both, from data loaded out of stubs/seed.json and kept in memory.
 package com.tallevia.stubs;
 
