@@ -76,7 +76,8 @@ public class MapActivityTest extends AppTest {
 		assertEquals(10, layer(map, 1).getNumberOfGraphics());
 
 		map.onOptionsItemSelected(menu.findItem(R.id.about));
-		assertEquals(AboutActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+		AboutActivity about = follow(map);
+		assertTrue(withText(about.getWindow().getDecorView(), about.getString(R.string.about_text)).isShown());
 	}
 
 	@Test
