@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.tallevia.stubs.ServiceServer;
+
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -137,5 +139,23 @@ public class CommentActivityTest extends AppTest {
 		assertEquals("http://www.example.com/video.mp4", shadowOf(comments).getNextStartedActivity().getDataString());
 		comments.findViewById(R.id.com_user_audio).performClick();
 		assertEquals("http://www.example.com/sound.mp3", shadowOf(comments).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void lostServerGivesLoadAndSubmitMessages() throws Exception {
+		CommentActivity comments = openComments(22300, 35600);
+		ServiceServer.stop();
+		((Spinner) comments.findViewById(R.id.com_thread)).setSelection(1);
+		settle();
+		assertEquals("Unable to obtain comments details", toast());
+
+		comments.findViewById(R.id.com_add).performClick();
+		type(comments.getWindow().getDecorView(), R.id.field_comment, "The crack is getting wider");
+		type(comments.getWindow().getDecorView(), R.id.field_name, "Bob");
+		type(comments.getWindow().getDecorView(), R.id.field_email, "bob@example.com");
+		comments.findViewById(R.id.field_save_btn).performClick();
+		settle();
+		assertEquals("Unable to add comment. Please try again", toast());
+		assertEquals(1, comments.pager.getCurrentItem());
 	}
 }
