@@ -36,7 +36,6 @@ public class CommentActivityTest extends AppTest {
 	@Test
 	public void tapOnLocationShowsItsThreadsCommentsAndDetails() throws Exception {
 		CommentActivity comments = openComments(28500, 38200);
-		View page = comments.pager.getChildAt(1);
 		assertEquals("Park Facilities", text(comments.getWindow().getDecorView(), R.id.com_category));
 		assertEquals("211 SERANGOON VALE 550211", text(comments.getWindow().getDecorView(), R.id.com_address));
 		Spinner thread = (Spinner) comments.findViewById(R.id.com_thread);
@@ -48,6 +47,8 @@ public class CommentActivityTest extends AppTest {
 		assertEquals(View.VISIBLE, comments.findViewById(R.id.com_user_imgOne).getVisibility());
 		assertEquals(View.VISIBLE, comments.findViewById(R.id.com_user_imgTwo).getVisibility());
 		assertEquals(View.GONE, comments.findViewById(R.id.com_user_video).getVisibility());
+		comments.findViewById(R.id.com_user_imgOne).performClick();
+		assertNotNull(((android.widget.ImageView) dialog().findViewById(R.id.pop_image)).getDrawable());
 
 		comments.onBackPressed();
 		open(comments, 0);
