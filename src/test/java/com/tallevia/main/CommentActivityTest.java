@@ -2,7 +2,6 @@ package com.tallevia.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -22,8 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class CommentActivityTest extends AppTest {
 
-	@SuppressWarnings("unchecked")
-	static HashMap<String, String> row(CommentActivity comments, int position) {
+	static HashMap<String, String> row(int position) {
 		return StaticObject.myThread.threadList.get(position);
 	}
 
@@ -107,8 +105,8 @@ public class CommentActivityTest extends AppTest {
 		settle();
 		assertEquals("Comment added successfully", toast());
 		assertEquals(0, comments.pager.getCurrentItem());
-		assertEquals("The swings are broken", row(comments, 0).get("Comment"));
-		assertEquals("Alice", row(comments, 0).get("Username"));
+		assertEquals("The swings are broken", row(0).get("Comment"));
+		assertEquals("Alice", row(0).get("Username"));
 
 		open(comments, 0);
 		ViewGroup answers = (ViewGroup) comments.findViewById(R.id.com_survey_content_section);
@@ -132,8 +130,8 @@ public class CommentActivityTest extends AppTest {
 		assertEquals("Submit", ((android.widget.Button) comments.findViewById(R.id.field_save_btn)).getText().toString());
 		comments.findViewById(R.id.field_save_btn).performClick();
 		settle();
-		assertEquals("www.example.com/video.mp4", row(comments, 0).get("VideoURL"));
-		assertEquals("http://www.example.com/sound.mp3", row(comments, 0).get("AudioURL"));
+		assertEquals("www.example.com/video.mp4", row(0).get("VideoURL"));
+		assertEquals("http://www.example.com/sound.mp3", row(0).get("AudioURL"));
 
 		open(comments, 0);
 		comments.findViewById(R.id.com_user_video).performClick();

@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.esri.core.geometry.Point;
 import com.tallevia.main.internal.ImageDownload;
 import com.tallevia.stubs.ServiceServer;
 
@@ -140,8 +139,8 @@ public class PhotoTest extends AppTest {
 		settle();
 		touch(map(map), map(map).toScreenPoint(report.handler.geoPoint), 50);
 		CommentActivity comments = follow(map);
-		assertTrue(CommentActivityTest.row(comments, 0).get("UploadedImage1").startsWith("http://api.onemap.sg/images/upload-"));
-		assertEquals("", CommentActivityTest.row(comments, 0).get("UploadedImage2"));
+		assertTrue(CommentActivityTest.row(0).get("UploadedImage1").startsWith("http://api.onemap.sg/images/upload-"));
+		assertEquals("", CommentActivityTest.row(0).get("UploadedImage2"));
 	}
 
 	@Test
