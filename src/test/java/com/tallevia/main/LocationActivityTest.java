@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -14,6 +16,8 @@ import com.esri.android.map.GraphicsLayer;
 import com.esri.core.geometry.Point;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LocationActivityTest extends AppTest {
 
@@ -38,8 +42,9 @@ public class LocationActivityTest extends AppTest {
 	@Test
 	public void reportFromLongPressInANewThreadReturnsToTheMapAtThatPoint() throws Exception {
 		MapActivity map = startMap();
-		Point spot = new Point(33000, 36000);
+		Point spot = new Point(28110, 37940);
 		LocationActivity report = reportAt(map, spot);
+		assertEquals("45 JALAN KEMUNING 458045", text(report.getWindow().getDecorView(), R.id.loc_address));
 		select(report, R.id.loc_category, 1);
 		assertEquals(2, ((Spinner) report.findViewById(R.id.loc_spinner_thread)).getCount());
 		assertTrue(report.findViewById(R.id.loc_next_page).isEnabled());
@@ -89,6 +94,20 @@ public class LocationActivityTest extends AppTest {
 		settle();
 		assertTrue(toast().contains("10 meters"));
 		assertFalse(report.isFinishing());
+	}
+
+	@Test
+	public void addWithLocationServiceOffAsksForItAndRefusesNext() throws Exception {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		MapActivity map = startMap();
+		map.onOptionsItemSelected(menu(map).findItem(R.id.add));
+		LocationActivity report = follow(map);
+		assertEquals(report.getString(R.string.loc_address_nothing), text(report.getWindow().getDecorView(), R.id.loc_address));
+		assertEquals("Please allow location service.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		report.findViewById(R.id.loc_next_page).performClick();
+		assertEquals("Unable to determine your current location. Please enable location service", toast());
 	}
 
 	@Test
