@@ -371,11 +371,8 @@ public class ServiceServer {
 		}
 	}
 
-	/**
-	 * The app strips every backslash from CSApi answers, so stored text holds nothing that is
-	 * written escaped: no backslash, no '"' and no control character.
-	 */
+	/** Stored text is kept as written; a missing field is "". */
 	private static String clean(String s) {
-		return s == null ? "" : s.replace("\\", "").replace('"', '\'').replaceAll("\\p{Cntrl}", " ");
+		return s == null ? "" : s;
 	}
 }

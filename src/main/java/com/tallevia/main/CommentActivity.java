@@ -609,9 +609,9 @@ public class CommentActivity extends Activity implements OnTouchListener, OnPage
 					
 					if (bitOne != null){			
 						image_one.setBackgroundDrawable(null);						
-						// A bitmap is halved when either side is under 2048. For example, 800x600
-						// is shown as 400x300.
-						if (bitOne.getHeight() < 2048 || bitOne.getWidth() < 2048) bitOne = reduce(bitOne);					
+						// A bitmap is halved when either side is over 2048. For example, 4000x3000
+						// is shown as 2000x1500.
+						if (bitOne.getHeight() > 2048 || bitOne.getWidth() > 2048) bitOne = reduce(bitOne);					
 						image_one.setImageBitmap(bitOne);
 					}else{
 						image_one.setBackgroundResource(R.drawable.cross);
@@ -628,7 +628,7 @@ public class CommentActivity extends Activity implements OnTouchListener, OnPage
 					
 					if (bitTwo != null){
 						image_two.setBackgroundDrawable(null);
-						if (bitTwo.getHeight() < 2048 || bitTwo.getWidth() < 2048) bitTwo = reduce(bitTwo);
+						if (bitTwo.getHeight() > 2048 || bitTwo.getWidth() > 2048) bitTwo = reduce(bitTwo);
 						image_two.setImageBitmap(bitTwo);						
 					}else{
 						image_two.setBackgroundResource(R.drawable.cross);

@@ -33,6 +33,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class MainActivity extends Activity implements View.OnClickListener {
 
@@ -150,15 +151,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			try {
 				String content = client.execute(get, handler);
-				client.getConnectionManager().shutdown();
-				content = content.replaceAll("\\\\", "");
-				JSONObject result = new JSONObject(content.substring(1, content.length() - 1));
+				JSONObject result = new JSONObject((String) new JSONTokener(content).nextValue());
 				if (!isCancelled()) {
 					array = result.getJSONArray("Data");
 				}
 
 			} catch (Exception e) {
-				Log.e(LOG, e.getMessage());
+				Log.e(LOG, e.toString());
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return array;
 		}
@@ -190,6 +191,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				} catch (JSONException e) {
 					Log.e(LOG, e.getMessage());
+					contactLayout.setVisibility(View.GONE);
+					errorLayout.setVisibility(View.VISIBLE);
 				}
 			} else {
 				contactLayout.setVisibility(View.GONE);
@@ -216,15 +219,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			try {
 				String content = client.execute(get, handler);
-				client.getConnectionManager().shutdown();
-				content = content.replaceAll("\\\\", "");
-				JSONObject result = new JSONObject(content.substring(1, content.length() - 1));
+				JSONObject result = new JSONObject((String) new JSONTokener(content).nextValue());
 				if (!isCancelled()) {
 					object = result.getJSONObject("Data");
 				}
 
 			} catch (Exception e) {
-				Log.e(LOG, e.getMessage());
+				Log.e(LOG, e.toString());
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return object;
 		}

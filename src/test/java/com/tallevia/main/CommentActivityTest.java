@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.tallevia.main.internal.ImageDownload;
 import com.tallevia.stubs.ServiceServer;
 
 import java.util.HashMap;
@@ -47,6 +50,10 @@ public class CommentActivityTest extends AppTest {
 		assertEquals(View.GONE, comments.findViewById(R.id.com_user_video).getVisibility());
 		comments.findViewById(R.id.com_user_imgOne).performClick();
 		assertNotNull(((android.widget.ImageView) dialog().findViewById(R.id.pop_image)).getDrawable());
+		comments.onBackPressed();
+		open(comments, 1);
+		assertEquals(new ImageDownload(comments).download(row(1).get("UploadedImage1"), null).getWidth(),
+				((BitmapDrawable) ((ImageView) comments.findViewById(R.id.com_user_imgOne)).getDrawable()).getBitmap().getWidth());
 
 		comments.onBackPressed();
 		open(comments, 0);
@@ -77,7 +84,7 @@ public class CommentActivityTest extends AppTest {
 
 		String[][] refused = { { "Too short", "Alice", "alice@example.com", "Comment requires at least 10 characters" },
 				{ "The swings are broken", "Al", "alice@example.com", "Name requires at least 3 characters" },
-				{ "The swings are broken", "Alice", "alice@example", "Please enter a valid email address" } };
+				{ "The \"swings\" are broken", "Alice", "alice@example", "Please enter a valid email address" } };
 		for (String[] form : refused) {
 			type(comments.getWindow().getDecorView(), R.id.field_comment, form[0]);
 			type(comments.getWindow().getDecorView(), R.id.field_name, form[1]);
@@ -105,7 +112,7 @@ public class CommentActivityTest extends AppTest {
 		settle();
 		assertEquals("Comment added successfully", toast());
 		assertEquals(0, comments.pager.getCurrentItem());
-		assertEquals("The swings are broken", row(0).get("Comment"));
+		assertEquals("The \"swings\" are broken", row(0).get("Comment"));
 		assertEquals("Alice", row(0).get("Username"));
 
 		open(comments, 0);

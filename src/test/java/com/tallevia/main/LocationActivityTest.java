@@ -2,6 +2,7 @@ package com.tallevia.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,9 +118,6 @@ public class LocationActivityTest extends AppTest {
 		LocationActivity report = follow(map);
 		select(report, R.id.loc_address_option, 2);
 		View search = dialog();
-		type(search, R.id.search_et, "ab");
-		search.findViewById(R.id.search_btn).performClick();
-		assertEquals("At least 3 characters required. Avoid BLK or BLOCK in search", toast());
 		type(search, R.id.search_et, "zzz");
 		search.findViewById(R.id.search_btn).performClick();
 		settle();
@@ -129,6 +127,15 @@ public class LocationActivityTest extends AppTest {
 		search.findViewById(R.id.search_btn).performClick();
 		settle();
 		ListView list = (ListView) search.findViewById(R.id.search_list);
+		assertEquals(2, list.getCount());
+		type(search, R.id.search_et, "ab");
+		search.findViewById(R.id.search_btn).performClick();
+		assertEquals("At least 3 characters required. Avoid BLK or BLOCK in search", toast());
+		assertNull(list.getAdapter());
+
+		type(search, R.id.search_et, "Serangoon");
+		search.findViewById(R.id.search_btn).performClick();
+		settle();
 		assertEquals(2, list.getCount());
 		assertEquals("88 SERANGOON NORTH DRIVE 555088", StaticObject.mySearch.title[1]);
 		list.performItemClick(null, 1, 1);

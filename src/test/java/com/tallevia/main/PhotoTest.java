@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -22,10 +24,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.tallevia.main.internal.ImageDownload;
+import com.tallevia.main.internal.ListCommentAdapter;
 import com.tallevia.stubs.ServiceServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
@@ -144,11 +150,35 @@ public class PhotoTest extends AppTest {
 	}
 
 	@Test
+	public void photoPickedAsAFileOrReplacingTheSecondBringsItsOwnLocation() throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		CommentActivity comments = openComments(28500, 38200);
+		comments.findViewById(R.id.com_add).performClick();
+		comments.findViewById(R.id.field_photo_btn).performClick();
+		comments.onActivityResult(1, Activity.RESULT_OK, picked("plain.jpg", null, null));
+		Uri file = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "tagged.jpg"));
+		picked("tagged.jpg", "1/1,22/1,0/1", "103/1,50/1,0/1");
+		comments.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(file));
+		assertEquals(28001.642, comments.handler.geoPoint.getX(), 0.5);
+		comments.onActivityResult(1, Activity.RESULT_OK, picked("other.jpg", null, null));
+		assertNotNull(comments.handler.photoTwo);
+		assertNull(comments.handler.geoPoint);
+	}
+
+	@Test
 	public void downloadedImageIsServedFromMemoryThenFromItsCacheFile() throws Exception {
 		String url = "http://api.onemap.sg/images/cat-1.png";
 		ImageDownload image = new ImageDownload(RuntimeEnvironment.getApplication());
 		assertNull(image.download(url, null));
 		settle();
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+		for (String profile : new String[] { "http://api.onemap.sg/images/profile-2.png", url })
+			rows.add(new HashMap<String, String>(Collections.singletonMap("ProfileImage", profile)));
+		ListCommentAdapter adapter = new ListCommentAdapter(RuntimeEnvironment.getApplication(), rows, R.layout.cs_comment_row);
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		Drawable shown = ((ImageView) row.findViewById(R.id.com_row_userimage)).getDrawable();
+		settle();
+		assertSame(shown, ((ImageView) row.findViewById(R.id.com_row_userimage)).getDrawable());
 		ServiceServer.stop();
 		assertNotNull(image.download(url, null));
 		assertNotNull(new ImageDownload(RuntimeEnvironment.getApplication()).download(url, null));

@@ -3,6 +3,7 @@ package com.tallevia.main.internal;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -437,8 +438,9 @@ public class CommentHandler implements OnClickListener, OnLongClickListener {
 	}
 
 	/**
-	 * Reads the DATA column of the first row for uri. If that query yields no cursor, the last row
-	 * of the whole external image table is used instead.
+	 * Reads the DATA column of the first row for uri. If that query yields no cursor, a file URI
+	 * gives null, so the caller uses its own path; for any other the last row of the whole
+	 * external image table is used instead.
 	 */
 	private String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
@@ -448,6 +450,8 @@ public class CommentHandler implements OnClickListener, OnLongClickListener {
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			return cursor.getString(column_index);
+		} else if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+			return null;
 		} else {
 			cursor = getActivity.managedQuery(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null,
@@ -519,8 +523,12 @@ public class CommentHandler implements OnClickListener, OnLongClickListener {
 				SpatialReference sr = SpatialReference.create(3414);
 				pointTwo = (Point) GeometryEngine.project(output[1], output[0], sr);
 				geoPoint=pointTwo;
-			} else
+			} else {
+				// The replaced photo's location goes with it, as when a photo is removed.
+				if (geoPoint != null && geoPoint.equals(pointTwo))
+					geoPoint = null;
 				pointTwo = null;
+			}
 		}
 		
 		if (photoOne == null)

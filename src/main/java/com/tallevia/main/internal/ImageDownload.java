@@ -45,13 +45,15 @@ public class ImageDownload {
 
 	/**
 	 * Returns the cached bitmap, or null when it must be fetched. On null, the background task
-	 * later sets the image on mView if mView is an ImageView, so callers must show a placeholder
-	 * meanwhile. url must be non-null.
+	 * later sets the image on mView if mView is an ImageView still tagged with url (a recycled row
+	 * is tagged anew), so callers must show a placeholder meanwhile. url must be non-null.
 	 */
 	public Bitmap download(String url, View mView) {
 
 		SoftReference<Bitmap> bm;
 		Bitmap bitmap = null;
+		if (mView != null)
+			mView.setTag(url);
 
 		// The file name is the decimal url.hashCode(), which may be negative, for example
 		// "-1234567". URLs with equal hashes share one file.
@@ -200,9 +202,10 @@ public class ImageDownload {
 				bm = new SoftReference<Bitmap>(bitmap);
 				// Replaces any memory entry for this path.
 				imageCache.put(file.getPath(), bm);
-				writeFile(bitmap, file);
+				if (bitmap != null)
+					writeFile(bitmap, file);
 
-				if (view != null && view instanceof ImageView) {
+				if (view != null && view instanceof ImageView && url.equals(view.getTag())) {
 					if (bitmap != null) {
 						view.setBackgroundDrawable(null);
 						((ImageView) view).setImageBitmap(bitmap);

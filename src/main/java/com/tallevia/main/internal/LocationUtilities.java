@@ -53,11 +53,12 @@ public class LocationUtilities implements AdapterView.OnItemClickListener, Dialo
 			@Override
 			public void onClick(View v) {
 
-				// Only one search task runs: any earlier one is cancelled and cleared before a new
-				// one starts.
+				// Only one search task runs: any earlier one is cancelled and cleared, with the
+				// results it listed, before a new one starts.
 				if (StaticObject.mySearch != null) {
 					StaticObject.mySearch.cancel(true);
 					StaticObject.mySearch = null;
+					list.setAdapter(null);
 				}
 
 			    String input = searchET.getText().toString();

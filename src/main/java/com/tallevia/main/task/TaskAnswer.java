@@ -24,6 +24,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class TaskAnswer extends AsyncTask<Void, Void, JSONArray> {
 	private final String LOG = this.getClass().getSimpleName();
@@ -76,16 +77,15 @@ public class TaskAnswer extends AsyncTask<Void, Void, JSONArray> {
 		try {
 			String content = client.execute(get, handler); // Exceptions
 															// generated here
-			client.getConnectionManager().shutdown();
 
-			content = content.replaceAll("\\\\", "");
-			JSONObject result = new JSONObject(content.substring(1, content
-					.length() - 1));
+			JSONObject result = new JSONObject((String) new JSONTokener(content).nextValue());
 
 			if (!isCancelled())
 				array = result.getJSONArray("Data");
 		} catch (Exception e) {
-			Log.e(LOG, e.getMessage());
+			Log.e(LOG, e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return array;

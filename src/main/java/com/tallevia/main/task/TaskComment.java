@@ -26,6 +26,7 @@ import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class TaskComment extends AsyncTask<Void, Void, String> {
 	private final String LOG = this.getClass().getSimpleName();
@@ -102,16 +103,15 @@ public class TaskComment extends AsyncTask<Void, Void, String> {
 		try {
 			String content = client.execute(get, handler); // Exceptions
 															// generated here
-			client.getConnectionManager().shutdown();
 
-			content = content.replaceAll("\\\\", "");
-			JSONObject result = new JSONObject(content.substring(1, content
-					.length() - 1));
+			JSONObject result = new JSONObject((String) new JSONTokener(content).nextValue());
 
 			if (!isCancelled())
 				messages = result.getString("StatusMessage");
 		} catch (Exception e) {
-			Log.e(LOG, e.getMessage());
+			Log.e(LOG, e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return messages;

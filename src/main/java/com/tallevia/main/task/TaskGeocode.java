@@ -59,14 +59,15 @@ public class TaskGeocode extends AsyncTask<Void, Void, JSONArray> {
 		try {
 			String content = client.execute(get, handler); // Exceptions
 															// generated here
-			client.getConnectionManager().shutdown();
 
 			JSONObject result = new JSONObject(content);
 
 			if (!isCancelled())
 				array = result.getJSONArray("GeocodeInfo");
 		} catch (Exception e) {
-			Log.e(LOG, e.getMessage());
+			Log.e(LOG, e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return array;

@@ -34,6 +34,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /*
  * Option 1 draws the recent 10 locations, option 2 those of StaticObject.selectedID, on layer 1.
@@ -74,15 +75,15 @@ public class TaskMap extends AsyncTask<Void, Void, JSONArray> {
 
 		try {
 			String content = client.execute(get, handler);
-			client.getConnectionManager().shutdown();
 
-			content = content.replaceAll("\\\\", "");
-			JSONObject result = new JSONObject(content.substring(1, content.length() - 1));
+			JSONObject result = new JSONObject((String) new JSONTokener(content).nextValue());
 
 			if (!isCancelled())
 				array = result.getJSONArray("Data");
 		} catch (Exception e) {
-			Log.e(LOG, e.getMessage());
+			Log.e(LOG, e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return array;
 	}

@@ -26,6 +26,7 @@ import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /*
  * Uploads the comment's photos, adds their URLs as Image1 and Image2, then submits the comment.
@@ -72,13 +73,12 @@ public class TaskPhoto extends AsyncTask<Void, Void, Boolean> {
 				String content = client.execute(post, handler);
 				client.getConnectionManager().shutdown();
 
-				content = content.replaceAll("\\\\", "");
-				JSONObject result = new JSONObject(content.substring(1, content.length() - 1));
+				JSONObject result = new JSONObject((String) new JSONTokener(content).nextValue());
 				fields.put("Image" + (i + 1), result.getString("Data"));
 			}
 			return !isCancelled();
 		} catch (Exception e) {
-			Log.e(LOG, e.getMessage());
+			Log.e(LOG, e.toString());
 		}
 		return false;
 	}

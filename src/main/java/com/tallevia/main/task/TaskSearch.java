@@ -57,13 +57,14 @@ public class TaskSearch extends AsyncTask<Void, Void, JSONArray> {
 
 		try {
 			String content = client.execute(get, handler);
-			client.getConnectionManager().shutdown();
 
 			JSONObject result = new JSONObject(content);
 			if (!isCancelled())
 				array = result.getJSONArray("SearchResults");
 		} catch (Exception e) {
-			Log.e(LOG, e.getMessage());
+			Log.e(LOG, e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return array;
 	}

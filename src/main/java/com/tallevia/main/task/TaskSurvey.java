@@ -23,6 +23,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /*
  * Last task of the TaskThread chain: hands the layer's survey questions to the activity's handler.
@@ -53,15 +54,15 @@ public class TaskSurvey extends AsyncTask<Void, Void, JSONArray> {
 
 		try {
 			String content = client.execute(get, handler);
-			client.getConnectionManager().shutdown();
 
-			content = content.replaceAll("\\\\", "");
-			JSONObject result = new JSONObject(content.substring(1, content.length() - 1));
+			JSONObject result = new JSONObject((String) new JSONTokener(content).nextValue());
 
 			if (!isCancelled())
 				array = result.getJSONArray("Data");
 		} catch (Exception e) {
-			Log.e(LOG, e.getMessage());
+			Log.e(LOG, e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return array;
 	}

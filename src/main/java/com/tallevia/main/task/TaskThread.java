@@ -33,6 +33,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class TaskThread extends AsyncTask<Void, Void, JSONArray> {
 
@@ -136,19 +137,17 @@ public class TaskThread extends AsyncTask<Void, Void, JSONArray> {
 			/* get response from web server */
 			String responseMessage = client.execute(get, response);
 
-			/* close connection */
-			client.getConnectionManager().shutdown();
-
 			/* response is a quoted, escaped JSON string: unescape and strip the quotes */
-			responseMessage = responseMessage.replaceAll("\\\\", "");
-			JSONObject rObj = new JSONObject(responseMessage.substring(1,
-					(responseMessage.length() - 1)));
+			JSONObject rObj = new JSONObject((String) new JSONTokener(responseMessage).nextValue());
 
 			if (!isCancelled())
 				getResult = rObj.getJSONArray("Data");
 
 		} catch (Exception e) {
-			Log.e(LOG, e.getMessage());
+			Log.e(LOG, e.toString());
+		} finally {
+			/* close connection */
+			client.getConnectionManager().shutdown();
 		}
 
 		return getResult;
