@@ -2,18 +2,25 @@
 // geocoding service with its basemap. It is written from the app's callers, not from the
 // real service. Both host names resolve to 127.0.0.1 (stubs/hosts), so one
 // server on port 80 answers both, from data loaded out of stubs/seed.json and kept in memory.
+// The same answers come over https on port 443, with the stand-in's own certificate for
+// api.onemap.sg (stubs/tls.p12; the app's JVM trusts it through stubs/trust.p12); comments and
+// photos are taken only there.
 package com.tallevia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,6 +29,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +45,7 @@ public class ServiceServer {
 	/** Guards the data below; start() and the request handler take it, stop() does not. */
 	private static final Object DATA = new Object();
 
-	private static HttpServer server;
+	private static HttpServer server, secure;
 	private static JSONObject seed;
 	private static List<JSONObject> categories, threads, locations, comments, questions, addresses;
 	private static Map<String, byte[]> images;
@@ -47,23 +57,41 @@ public class ServiceServer {
 			return;
 		try {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+			secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			((HttpsServer) secure).setHttpsConfigurator(new HttpsConfigurator(tls()));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
-		server.createContext("/", ServiceServer::handle);
-		server.start();
+		for (HttpServer s : new HttpServer[] { server, secure }) {
+			s.createContext("/", ServiceServer::handle);
+			s.start();
+		}
+	}
+
+	private static SSLContext tls() throws Exception {
+		char[] password = "stand-in".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream("stubs/tls.p12")) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		factory.init(keys, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(factory.getKeyManagers(), null, null);
+		return context;
 	}
 
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
+			secure.stop(0);
 			server = null;
 		}
 	}
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("ServiceServer listening on 127.0.0.1:80");
+		System.out.println("ServiceServer listening on 127.0.0.1:80 and :443 (https)");
 		Thread.currentThread().join();
 	}
 
@@ -110,7 +138,11 @@ public class ServiceServer {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			synchronized (DATA) {
 				if (path.startsWith("/CSApi/CSService.svc/")) {
-					JSONObject r = csapi(path.substring(21), q, ex.getRequestMethod(), body);
+					String name = path.substring(21);
+					// what a user writes (comments and photos) is taken over https only
+					JSONObject r = !(ex instanceof HttpsExchange) && name.matches("write_comment|upload_photo")
+							? new JSONObject().put("StatusMessage", "Use https")
+							: csapi(name, q, ex.getRequestMethod(), body);
 					if (r != null) {
 						status = 200;
 						type = JSON;

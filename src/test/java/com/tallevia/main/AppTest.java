@@ -20,6 +20,7 @@ import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapView;
 import com.esri.core.geometry.Point;
 import com.tallevia.stubs.Host;
+import com.tallevia.stubs.HostRunner;
 import com.tallevia.stubs.ServiceServer;
 
 import java.lang.reflect.Field;
@@ -30,14 +31,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /* Base of the tests: the seed data served, StaticObject as at a fresh start, the app's own helpers */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public abstract class AppTest {
 
 	@Before

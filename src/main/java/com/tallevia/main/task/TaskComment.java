@@ -30,7 +30,7 @@ import org.json.JSONTokener;
 
 public class TaskComment extends AsyncTask<Void, Void, String> {
 	private final String LOG = this.getClass().getSimpleName();
-	private final String url = "http://api.onemap.sg/CSApi/CSService.svc/write_comment?";
+	private final String url = "https://api.onemap.sg/CSApi/CSService.svc/write_comment?";
 
 	private Activity getActivity;
 	private HashMap<String, String> fields;

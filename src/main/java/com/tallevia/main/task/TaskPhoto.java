@@ -33,7 +33,7 @@ import org.json.JSONTokener;
  */
 public class TaskPhoto extends AsyncTask<Void, Void, Boolean> {
 	private final String LOG = this.getClass().getSimpleName();
-	private final String url = "http://api.onemap.sg/CSApi/CSService.svc/upload_photo?";
+	private final String url = "https://api.onemap.sg/CSApi/CSService.svc/upload_photo?";
 
 	private Activity getActivity;
 	private HashMap<String, String> fields;
