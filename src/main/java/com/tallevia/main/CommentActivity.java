@@ -483,8 +483,8 @@ public class CommentActivity extends Activity implements OnTouchListener, OnPage
 					HashMap<String, String> fields = new HashMap<String, String>();
                     fields.put("Email", tv_email.getText().toString());
                     fields.put("Name", name);                    
-                    fields.put("XAddr", Double.toString((double) commentPoint.getX()));
-                    fields.put("YAddr", Double.toString((double) commentPoint.getY()));
+                    fields.put("XAddr", Double.toString(commentPoint.getX()));
+                    fields.put("YAddr", Double.toString(commentPoint.getY()));
                     fields.put("LayerID",Integer.toString(layerID));                    
                     fields.put("ThreadName", thread.getSelectedItem().toString()); 
                     fields.put("ThreadID", Integer.toString(threadID));
@@ -635,7 +635,7 @@ public class CommentActivity extends Activity implements OnTouchListener, OnPage
 					}					
 				}
 				
-				String audioURL = (String) map.get("AudioURL");
+				String audioURL = map.get("AudioURL");
 				if ( audioURL.isEmpty()){
 					audio.setVisibility(View.GONE);					
 				}else{
@@ -643,7 +643,7 @@ public class CommentActivity extends Activity implements OnTouchListener, OnPage
 					audio.setTag(audioURL);						
 				}
 				
-				String videoURL = (String) map.get("VideoURL");
+				String videoURL = map.get("VideoURL");
 				if (videoURL.isEmpty()){
 					video.setVisibility(View.GONE);					
 				}else{

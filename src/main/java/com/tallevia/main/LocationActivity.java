@@ -155,7 +155,7 @@ public class LocationActivity extends Activity implements View.OnTouchListener, 
 				if(location	!=	null){
 					Toast.makeText(getApplication(), "received" +location.getLatitude()+ location.getLongitude(), Toast.LENGTH_LONG).show();
 					locationOption	=	CURRENT;
-					currentPoint	=	(Point)GeometryEngine.project(location.getLongitude(), location.getLatitude(), SpatialReference.create(3414));
+					currentPoint	=	GeometryEngine.project(location.getLongitude(), location.getLatitude(), SpatialReference.create(3414));
 					findLocation(currentPoint);
 				}
 			}
@@ -602,7 +602,7 @@ public class LocationActivity extends Activity implements View.OnTouchListener, 
 								Location location	=	StaticObject.finder.getLastBestLocation(20,5000);
 								if(location != null){
 									locationOption	=	CURRENT;
-									currentPoint	=	(Point)GeometryEngine.project(location.getLongitude(), location.getLatitude(), SpatialReference.create(3414));
+									currentPoint	=	GeometryEngine.project(location.getLongitude(), location.getLatitude(), SpatialReference.create(3414));
 									findLocation(currentPoint);
 								}	else	{
 									locationOption	=	CURRENT;
@@ -626,7 +626,7 @@ public class LocationActivity extends Activity implements View.OnTouchListener, 
 								Location location	=	StaticObject.finder.getLastBestLocation(20, 5000);
 								if(location	!=	null){
 									locationOption	=	CURRENT;
-									currentPoint	=	(Point)GeometryEngine.project(location.getLongitude(), location.getLatitude(), SpatialReference.create(3414));
+									currentPoint	=	GeometryEngine.project(location.getLongitude(), location.getLatitude(), SpatialReference.create(3414));
 									findLocation(currentPoint);
 								}	else	{
 									locationOption	=	CURRENT;

@@ -51,8 +51,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cs_main);
 
-		contactLayout = (View) findViewById(R.id.main_contact);
-		errorLayout = (View) findViewById(R.id.main_error);
+		contactLayout = findViewById(R.id.main_contact);
+		errorLayout = findViewById(R.id.main_error);
 
 		Button tryAgain = (Button) findViewById(R.id.main_try_again);
 		tryAgain.setOnClickListener(this);
@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo currentNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo currentNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			if (currentNetworkInfo.isConnected())
 				connect = true;
 			else

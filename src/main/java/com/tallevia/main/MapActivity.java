@@ -319,7 +319,7 @@ public class MapActivity extends Activity implements OnLongPressListener, OnSing
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo currentNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo currentNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			if (currentNetworkInfo.isConnected())
 				StaticObject.checkConnection = true;
 			else

@@ -509,7 +509,7 @@ public class CommentHandler implements OnClickListener, OnLongClickListener {
 			if (check) {
 				SpatialReference sr = SpatialReference.create(3414);
 				// project takes x before y, so longitude goes first.
-				pointOne = (Point) GeometryEngine.project(output[1], output[0], sr);
+				pointOne = GeometryEngine.project(output[1], output[0], sr);
 				geoPoint=pointOne;
 			} else
 				pointOne = null;
@@ -521,7 +521,7 @@ public class CommentHandler implements OnClickListener, OnLongClickListener {
 				photoTwo=resize(photoTwo);
 			if (check) {
 				SpatialReference sr = SpatialReference.create(3414);
-				pointTwo = (Point) GeometryEngine.project(output[1], output[0], sr);
+				pointTwo = GeometryEngine.project(output[1], output[0], sr);
 				geoPoint=pointTwo;
 			} else {
 				// The replaced photo's location goes with it, as when a photo is removed.
@@ -681,7 +681,6 @@ public class CommentHandler implements OnClickListener, OnLongClickListener {
 	 */
 	public void showForm(HashMap<String,String> fields){
 		if(surveyAlert!=null){
-			this.fields=null;
 			this.fields=fields;
 			surveyAlert.show();
 		}

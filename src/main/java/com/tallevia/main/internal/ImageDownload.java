@@ -146,8 +146,7 @@ public class ImageDownload {
 				InputStream inputStream = null;
 				try {
 					inputStream = entity.getContent();
-					final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					return bitmap;
+					return BitmapFactory.decodeStream(inputStream);
 				} finally {
 					if (inputStream != null) {
 						inputStream.close();
@@ -199,7 +198,6 @@ public class ImageDownload {
 				String cachedImage = String.valueOf(url.hashCode());
 				File file = new File(getCacheDirectory(context), cachedImage);
 				SoftReference<Bitmap> bm = new SoftReference<Bitmap>(bitmap);
-				bm = new SoftReference<Bitmap>(bitmap);
 				// Replaces any memory entry for this path.
 				imageCache.put(file.getPath(), bm);
 				if (bitmap != null)

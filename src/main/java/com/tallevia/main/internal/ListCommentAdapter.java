@@ -67,8 +67,7 @@ public class ListCommentAdapter extends BaseAdapter {
 		TextView user_comment = (TextView) vi.findViewById(R.id.com_row_comment);
 		ImageView user_image = (ImageView) vi.findViewById(R.id.com_row_userimage);
 
-		HashMap<String, String> commentList = new HashMap<String, String>();
-		commentList = data.get(position);
+		HashMap<String, String> commentList = data.get(position);
 
 		user_name.setText(commentList.get("Username"));
 		user_date.setText(commentList.get("UpdatedDate"));

@@ -82,7 +82,6 @@ public class TaskThread extends AsyncTask<Void, Void, JSONArray> {
 		}
 
 		if (option == 0) {
-			this.option = option;
 			url += "get_threads?";
 		} else if (option == 1) {
 			url += "get_comment?";
