@@ -122,10 +122,10 @@ public class LocationActivity extends Activity implements View.OnTouchListener, 
 	}
 	
 	public void onBackPressed(){				//Manage back-button
-		// Back on page 1 returns to page 0. On page 0 it finishes with result 0.
+		// Back on page 1 returns to page 0. On page 0 it finishes with RESULT_CANCELED.
 		int	pageNo	=	pager.getCurrentItem();
 		if(pageNo	==	0){
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			finish();
 		}	else	if(pageNo	==	1){
 			pager.setCurrentItem(0);
@@ -473,7 +473,7 @@ public class LocationActivity extends Activity implements View.OnTouchListener, 
 					nextPage();
 					break;
 				case R.id.loc_cancel_page:															//Cancel page
-					setResult(0, null);
+					setResult(RESULT_CANCELED, null);
 					finish();
 					break;
 
@@ -590,7 +590,7 @@ public class LocationActivity extends Activity implements View.OnTouchListener, 
 				}	else	if(parent.getId()	==	R.id.loc_address_option){			//If address option has changed
 					// Position 0 is "none" in both option lists.
 					if(pos	==	0){			//None
-						locationOption	=	0;
+						locationOption	=	NOTHING;
 					}	else	if(pos	==	1){	//Map tap or current location
 						if(tapOnMap){		//If user tapped on the map
 							if(locationOption	!=	MAP_TAP){
