@@ -212,9 +212,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			List<NameValuePair> URLparams = new LinkedList<NameValuePair>();
 			URLparams.add(new BasicNameValuePair("token", "YOUR_API_TOKEN"));
 			String paramString = URLEncodedUtils.format(URLparams, "utf-8");
-			String getCategory = url + paramString;
+			String requestURL = url + paramString;
 			HttpClient client = new DefaultHttpClient();
-			HttpGet get = new HttpGet(getCategory);
+			HttpGet get = new HttpGet(requestURL);
 			ResponseHandler<String> handler = new BasicResponseHandler();
 
 			try {

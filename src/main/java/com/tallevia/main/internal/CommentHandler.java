@@ -341,9 +341,9 @@ public class CommentHandler implements OnClickListener, OnLongClickListener {
 	/**
 	 * Matches the whole string against EMAIL_PATTERN, compiling it on every call.
 	 */
-	public boolean validateEmail(String hex) {
+	public boolean validateEmail(String email) {
 		Pattern pattern = Pattern.compile(EMAIL_PATTERN);
-		Matcher matcher = pattern.matcher(hex);
+		Matcher matcher = pattern.matcher(email);
 		return matcher.matches();
 	}
 

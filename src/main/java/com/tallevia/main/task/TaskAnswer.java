@@ -68,10 +68,10 @@ public class TaskAnswer extends AsyncTask<Void, Void, JSONArray> {
 
 		String paramString = URLEncodedUtils.format(URLparams, "utf-8");
 
-		String getCategory = url + paramString;
+		String requestURL = url + paramString;
 		HttpClient client = new DefaultHttpClient();
 
-		HttpGet get = new HttpGet(getCategory);
+		HttpGet get = new HttpGet(requestURL);
 		ResponseHandler<String> handler = new BasicResponseHandler();
 
 		try {
@@ -98,14 +98,14 @@ public class TaskAnswer extends AsyncTask<Void, Void, JSONArray> {
 			StaticObject.progressDialog = null;
 		}
 
-		isTablet();
+		resetOrientation();
 		if (getActivity instanceof CommentActivity) {
 			CommentActivity ca = (CommentActivity) getActivity;
 			ca.handler.setAnswer(result, layout);
 		}
 	}
 	
-	private void isTablet() {
+	private void resetOrientation() {
 		if ((getActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			getActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		} else {

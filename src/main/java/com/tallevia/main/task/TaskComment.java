@@ -94,10 +94,10 @@ public class TaskComment extends AsyncTask<Void, Void, String> {
 
 		String paramString = URLEncodedUtils.format(URLparams, "utf-8");
 
-		String getCategory = url + paramString;
+		String requestURL = url + paramString;
 		HttpClient client = new DefaultHttpClient();
 
-		HttpGet get = new HttpGet(getCategory);
+		HttpGet get = new HttpGet(requestURL);
 		ResponseHandler<String> handler = new BasicResponseHandler();
 
 		try {
@@ -152,10 +152,10 @@ public class TaskComment extends AsyncTask<Void, Void, String> {
 			StaticObject.progressDialog = null;
 		}
 		
-		isTablet();
+		resetOrientation();
 	}
 	
-	private void isTablet() {
+	private void resetOrientation() {
 		if ((getActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			getActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		} else {

@@ -50,10 +50,10 @@ public class TaskGeocode extends AsyncTask<Void, Void, JSONArray> {
 
 		String paramString = URLEncodedUtils.format(URLparams, "utf-8");
 
-		String getCategory = url + paramString;
+		String requestURL = url + paramString;
 		HttpClient client = new DefaultHttpClient();
 
-		HttpGet get = new HttpGet(getCategory);
+		HttpGet get = new HttpGet(requestURL);
 		ResponseHandler<String> handler = new BasicResponseHandler();
 
 		try {

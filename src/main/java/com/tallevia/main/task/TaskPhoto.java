@@ -96,12 +96,12 @@ public class TaskPhoto extends AsyncTask<Void, Void, Boolean> {
 				StaticObject.progressDialog.dismiss();
 				StaticObject.progressDialog = null;
 			}
-			isTablet();
+			resetOrientation();
 			Toast.makeText(getActivity, "Unable to upload photo. Please try again", Toast.LENGTH_LONG).show();
 		}
 	}
 
-	private void isTablet() {
+	private void resetOrientation() {
 		if ((getActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			getActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		} else {

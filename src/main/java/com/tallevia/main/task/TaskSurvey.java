@@ -73,7 +73,7 @@ public class TaskSurvey extends AsyncTask<Void, Void, JSONArray> {
 			StaticObject.progressDialog.dismiss();
 			StaticObject.progressDialog = null;
 		}
-		isTablet();
+		resetOrientation();
 
 		if (getActivity instanceof CommentActivity)
 			((CommentActivity) getActivity).handler.setForm(result);
@@ -81,7 +81,7 @@ public class TaskSurvey extends AsyncTask<Void, Void, JSONArray> {
 			((LocationActivity) getActivity).handler.setForm(result);
 	}
 
-	private void isTablet() {
+	private void resetOrientation() {
 		if ((getActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			getActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		} else {

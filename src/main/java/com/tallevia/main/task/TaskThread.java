@@ -105,7 +105,7 @@ public class TaskThread extends AsyncTask<Void, Void, JSONArray> {
 
 	@Override
 	protected JSONArray doInBackground(Void... param) {
-		String getCategory = null;
+		String requestURL = null;
 		JSONArray getResult = null;
 
 		/* parameter for url to get */
@@ -125,11 +125,11 @@ public class TaskThread extends AsyncTask<Void, Void, JSONArray> {
 		}
 
 		String extraParam = URLEncodedUtils.format(listParam, "utf-8");
-		getCategory = url + extraParam;
+		requestURL = url + extraParam;
 
 		/* create client to request web server */
 		HttpClient client = new DefaultHttpClient();
-		HttpGet get = new HttpGet(getCategory);
+		HttpGet get = new HttpGet(requestURL);
 		ResponseHandler<String> response = new BasicResponseHandler();
 
 		try {
@@ -309,14 +309,14 @@ public class TaskThread extends AsyncTask<Void, Void, JSONArray> {
 				StaticObject.progressDialog.dismiss();
 				StaticObject.progressDialog = null;
 			}
-			isTablet();
+			resetOrientation();
 			Toast.makeText(getActivity,
 					"Unable to obtain comments details", Toast.LENGTH_LONG)
 					.show();
 		}
 	}
 
-	private void isTablet() {
+	private void resetOrientation() {
 		if ((getActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			getActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		} else {
