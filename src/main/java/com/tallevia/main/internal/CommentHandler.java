@@ -916,11 +916,11 @@ public class CommentHandler implements OnClickListener, OnLongClickListener {
 				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					Time chosenDate = new Time();
 					chosenDate.set(dayOfMonth, monthOfYear, year);
-					long dtDob = chosenDate.toMillis(true);
-					CharSequence strDate = DateFormat.format("dd MMMM, yyyy", dtDob);
+					long chosenMillis = chosenDate.toMillis(true);
+					CharSequence strDate = DateFormat.format("dd MMMM, yyyy", chosenMillis);
 					dtpTV.setText("Date picked: "+strDate);
 					Toast.makeText(context, "Date picked: " + strDate,Toast.LENGTH_SHORT).show();
-					dtpBtn.setTag(DateFormat.format("MM/dd/yyyy", dtDob).toString());
+					dtpBtn.setTag(DateFormat.format("MM/dd/yyyy", chosenMillis).toString());
 				}
 			}, calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 			dateDlg.setMessage(qDesc);
