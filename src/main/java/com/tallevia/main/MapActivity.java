@@ -222,7 +222,6 @@ public class MapActivity extends Activity implements OnLongPressListener, OnSing
 	private void prepInit() {
 		if (StaticObject.checkConnection) {
 			if (!mMapView.isLoaded()) {
-				mMapView = null;
 				mMapView = (MapView) findViewById(R.id.oneMap);
 
 				StaticObject.progressDialog = ProgressDialog.show(this, "Loading Map", "Please wait...", true);

@@ -105,7 +105,6 @@ public class TaskThread extends AsyncTask<Void, Void, JSONArray> {
 
 	@Override
 	protected JSONArray doInBackground(Void... param) {
-		String requestURL = null;
 		JSONArray getResult = null;
 
 		/* parameter for url to get */
@@ -125,7 +124,7 @@ public class TaskThread extends AsyncTask<Void, Void, JSONArray> {
 		}
 
 		String extraParam = URLEncodedUtils.format(listParam, "utf-8");
-		requestURL = url + extraParam;
+		String requestURL = url + extraParam;
 
 		/* create client to request web server */
 		HttpClient client = new DefaultHttpClient();
